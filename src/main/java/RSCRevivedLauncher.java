@@ -1685,7 +1685,7 @@ public final class RSCRevivedLauncher extends JFrame {
          this.setFont(new Font("Arial", Font.BOLD, 12));
          this.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
-               RSCRevivedLauncher.this.openUrl(SmallButton.this.url);
+               RSCRevivedLauncher.this.openUrl(RSCRevivedLauncher.this.content.linkUrl(SmallButton.this.url));
             }
          });
       }
@@ -1749,6 +1749,21 @@ public final class RSCRevivedLauncher extends JFrame {
 
          return content;
       }
+
+      // The buttons hold the bundled URLs they were built with; this gives this content's URL for the same link.
+      String linkUrl(String bundledUrl) {
+         LauncherContent bundled = defaults();
+         String[] bundledUrls = new String[]{bundled.websiteUrl, bundled.forumUrl, bundled.newsUrl, bundled.storeUrl, bundled.supportUrl, bundled.discordUrl};
+         String[] urls = new String[]{this.websiteUrl, this.forumUrl, this.newsUrl, this.storeUrl, this.supportUrl, this.discordUrl};
+
+         for(int i = 0; i < bundledUrls.length; ++i) {
+            if (bundledUrls[i].equals(bundledUrl)) {
+               return urls[i];
+            }
+         }
+
+         return bundledUrl;
+      }
    }
 
    private static final class NewsItem {
@@ -1799,7 +1814,7 @@ public final class RSCRevivedLauncher extends JFrame {
          this.setFont(new Font("Arial", Font.BOLD, 12));
          this.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
-               RSCRevivedLauncher.this.openUrl(WebsiteButton.this.url);
+               RSCRevivedLauncher.this.openUrl(RSCRevivedLauncher.this.content.linkUrl(WebsiteButton.this.url));
             }
          });
       }
