@@ -2,7 +2,7 @@
 # Stand-in for the RSCRevived website and its downloads, which can't be had here: prepares and serves
 # the site from this folder's real files, over HTTPS on 127.0.0.1 (StubWebsite.java).
 #   stubs/site.sh publish [VERSION]  build the stand-in client (client/) as VERSION (default 1) and write the site
-#   stubs/site.sh serve              publish version 1 unless a version is published, then serve the site
+#   stubs/site.sh serve              publish version 1 unless a version is published on this port, then serve
 # STUB_SITE_DIR (default target/stub-site) is the site's folder, STUB_SITE_PORT (default 8443) its port.
 # The launcher reaches it through the java options written to $STUB_SITE_DIR/launcher.args:
 #   java @target/stub-site/launcher.args -jar target/rscrevived-launcher.jar
@@ -56,7 +56,7 @@ publish() {
 case "${1:-}" in
    publish) publish "${2:-1}" ;;
    serve)
-      [ -f "$newest/desktop.json" ] || publish 1
+      grep -qs ":$port/" "$newest/desktop.json" || publish 1
       exec java "$stubs/StubWebsite.java" "$www" "$port" "$dir/site.p12" changeit ;;
    *) sed -n '2,9p' "$0" >&2; exit 2 ;;
 esac
