@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 // One test for each job of the launcher, through its window (or its --self-test) against the stand-ins.
@@ -87,7 +88,7 @@ class LauncherJobsTest extends LauncherTestBase {
       open(home);
       launch();
       AbstractButton forceFresh = button("Force fresh client download");
-      forceFresh.doClick();
+      click(forceFresh);
       launch();
       assertTrue(statuses.indexOf("Local launcher cache cleared.") >= 0);
       assertTrue(statuses.indexOf("Newest edition installed.") > statuses.indexOf("Local launcher cache cleared."));
@@ -120,7 +121,7 @@ class LauncherJobsTest extends LauncherTestBase {
       links.put("Store", "https://www.classic-game.example/subscription.php?live=1");
       links.put("READ FULL UPDATE", "https://www.classic-game.example/news.php?live=1");
       for (Map.Entry<String, String> link : links.entrySet()) {
-         javax.swing.SwingUtilities.invokeLater(button(link.getKey())::doClick);
+         SwingUtilities.invokeLater(button(link.getKey())::doClick);
          assertEquals("Open this link in your browser:\n" + link.getValue(), closeDialog(), link.getKey());
       }
    }

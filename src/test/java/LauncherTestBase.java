@@ -135,6 +135,8 @@ abstract class LauncherTestBase {
          this.shownAtStart = texts();
          return null;
       });
+      // The feed loads on its own thread; its status would otherwise land in the middle of a launch.
+      waitFor("the feed to load or fail", () -> this.statuses.stream().anyMatch(s -> s.startsWith("Live launcher news loaded.") || s.startsWith("Using bundled launcher news.")));
    }
 
    // Clicks LAUNCH NOW and waits until the launcher has finished with it.
@@ -164,24 +166,11 @@ abstract class LauncherTestBase {
    List<String> texts() throws Exception {
       return onEdt(() -> {
          List<String> texts = new ArrayList<>();
-         collect(this.launcher, texts);
+         for (Component component : components(c -> c instanceof JLabel || c instanceof JTextComponent || c instanceof AbstractButton)) {
+            texts.add(component instanceof JLabel ? ((JLabel)component).getText() : component instanceof JTextComponent ? ((JTextComponent)component).getText() : ((AbstractButton)component).getText());
+         }
          return texts;
       });
-   }
-
-   private static void collect(Component component, List<String> texts) {
-      if (component instanceof JLabel) {
-         texts.add(((JLabel)component).getText());
-      } else if (component instanceof JTextComponent) {
-         texts.add(((JTextComponent)component).getText());
-      } else if (component instanceof AbstractButton) {
-         texts.add(((AbstractButton)component).getText());
-      }
-      if (component instanceof Container) {
-         for (Component child : ((Container)component).getComponents()) {
-            collect(child, texts);
-         }
-      }
    }
 
    AbstractButton button(String text) {
@@ -189,21 +178,24 @@ abstract class LauncherTestBase {
    }
 
    private Component find(Predicate<Component> test) {
-      List<Component> found = new ArrayList<>();
-      find(this.launcher, test, found);
+      List<Component> found = components(test);
       assertEquals(1, found.size(), "components found");
       return found.get(0);
    }
 
-   private static void find(Component component, Predicate<Component> test, List<Component> found) {
-      if (test.test(component)) {
-         found.add(component);
-      }
-      if (component instanceof Container) {
-         for (Component child : ((Container)component).getComponents()) {
-            find(child, test, found);
+   private List<Component> components(Predicate<Component> test) {
+      List<Component> found = new ArrayList<>();
+      List<Component> open = new ArrayList<>(List.of(this.launcher));
+      while (!open.isEmpty()) {
+         Component component = open.remove(open.size() - 1);
+         if (test.test(component)) {
+            found.add(component);
+         }
+         if (component instanceof Container) {
+            open.addAll(List.of(((Container)component).getComponents()));
          }
       }
+      return found;
    }
 
    // Waits for the launcher's message dialog, closes it and returns its message.
