@@ -8,8 +8,8 @@
 #   java @target/stub-site/launcher.args -jar target/rscrevived-launcher.jar
 set -euo pipefail
 stubs=$(cd "$(dirname "$0")" && pwd)
-mkdir -p "${STUB_SITE_DIR:-$stubs/../target/stub-site}"
-dir=$(cd "${STUB_SITE_DIR:-$stubs/../target/stub-site}" && pwd)
+dir=${STUB_SITE_DIR:-$stubs/../target/stub-site}
+mkdir -p "$dir" && dir=$(cd "$dir" && pwd)
 port=${STUB_SITE_PORT:-8443}
 site="https://classic-game.example:$port"
 www="$dir/www"

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -20,16 +21,18 @@ class LauncherJobsTest extends LauncherTestBase {
       open(home);
       assertTrue(shownAtStart.contains("COMBAT AND WILDERNESS"));
       waitForStatus("Live launcher news loaded.");
-      assertTrue(texts().contains("STAND-IN SITE ONLINE"));
-      assertTrue(texts().contains("Stand-in website feed: live news from the local test site."));
-      assertTrue(texts().contains("This news comes from the stand-in website, not from the launcher's bundled text."));
-      assertFalse(texts().contains("COMBAT AND WILDERNESS"));
+      List<String> shown = texts();
+      assertTrue(shown.contains("STAND-IN SITE ONLINE"));
+      assertTrue(shown.contains("Stand-in website feed: live news from the local test site."));
+      assertTrue(shown.contains("This news comes from the stand-in website, not from the launcher's bundled text."));
+      assertFalse(shown.contains("COMBAT AND WILDERNESS"));
 
       Files.delete(site("updates/launcher_content.json").toPath());
       open(home);
       waitForStatus("Using bundled launcher news. Website feed unavailable:");
-      assertTrue(texts().contains("COMBAT AND WILDERNESS"));
-      assertFalse(texts().contains("STAND-IN SITE ONLINE"));
+      shown = texts();
+      assertTrue(shown.contains("COMBAT AND WILDERNESS"));
+      assertFalse(shown.contains("STAND-IN SITE ONLINE"));
    }
 
    @Test
