@@ -149,7 +149,7 @@ public final class RSCRevivedLauncher extends JFrame {
    public RSCRevivedLauncher() {
       super("RSCRevived Launcher");
       this.cacheDir = new File(System.getProperty("user.home"), CACHE_DIR_NAME);
-      this.gameJar = new File(this.cacheDir, "PlayRSCRevived.jar");
+      this.gameJar = new File(this.cacheDir, GAME_JAR_NAME);
       this.versionFile = new File(this.cacheDir, "PlayRSCRevived.version");
       this.hashFile = new File(this.cacheDir, "PlayRSCRevived.sha256");
       this.launchedClients = new ArrayList();
@@ -219,7 +219,7 @@ public final class RSCRevivedLauncher extends JFrame {
       versionPanel.setBorder(new EmptyBorder(14, 16, 14, 16));
       versionPanel.setPreferredSize(new Dimension(230, 132));
       versionPanel.add(label("DESKTOP LAUNCHER", 12, new Color(125, 199, 255), Font.BOLD));
-      JLabel versionLabel = label("v1.01", 18, Color.WHITE, Font.BOLD);
+      JLabel versionLabel = label(DISPLAY_VERSION, 18, Color.WHITE, Font.BOLD);
       versionLabel.setHorizontalAlignment(4);
       versionPanel.add(versionLabel);
       versionPanel.add(textBlock("Auto-updates the game client", 12, new Color(185, 200, 225)));
@@ -713,7 +713,7 @@ public final class RSCRevivedLauncher extends JFrame {
             }
          }
 
-         writeFile(new File(dataDir, ".rscrevived-website-cache-md5"), sha256Text(manifestText));
+         writeFile(new File(dataDir, CACHE_MARKER_NAME), sha256Text(manifestText));
          return true;
       }
    }
@@ -919,12 +919,12 @@ public final class RSCRevivedLauncher extends JFrame {
    private static HttpURLConnection open(String url) throws Exception {
       validateApprovedUrl(url);
       HttpURLConnection connection = (HttpURLConnection)(new URL(url)).openConnection();
-      connection.setConnectTimeout(10000);
-      connection.setReadTimeout(30000);
+      connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
+      connection.setReadTimeout(READ_TIMEOUT_MS);
       connection.setUseCaches(false);
       connection.setRequestProperty("Cache-Control", "no-cache, no-store");
       connection.setRequestProperty("Pragma", "no-cache");
-      connection.setRequestProperty("User-Agent", "RSCRevived-Launcher/5.0.4");
+      connection.setRequestProperty("User-Agent", "RSCRevived-Launcher/" + LAUNCHER_VERSION);
       int responseCode = connection.getResponseCode();
       if (responseCode >= 200 && responseCode < 300) {
          return connection;
