@@ -1,6 +1,7 @@
 import java.awt.BasicStroke;
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Desktop;
 import java.awt.Dimension;
@@ -11,6 +12,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridBagConstraints;
 import java.awt.GridLayout;
+import java.awt.Image;
 import java.awt.LayoutManager;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
@@ -55,7 +57,9 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.Scrollable;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
@@ -133,7 +137,7 @@ public final class RSCRevivedLauncher extends JFrame {
 
       long size = longField(manifest, "fileSize", longField(manifest, "size", 0L));
       if (!"0".equals(versionCode) && downloadUrl.length() != 0 && size > 0L) {
-         HttpURLConnection connection = open(downloadUrl + (downloadUrl.indexOf(63) >= 0 ? "&" : "?") + "launcherSelfTest=" + System.currentTimeMillis());
+         HttpURLConnection connection = open(downloadUrl + (downloadUrl.indexOf('?') >= 0 ? "&" : "?") + "launcherSelfTest=" + System.currentTimeMillis());
          long remoteSize = connection.getContentLengthLong();
          connection.disconnect();
          if (remoteSize > 0L && remoteSize != size) {
@@ -176,7 +180,7 @@ public final class RSCRevivedLauncher extends JFrame {
       this.forceFreshDownload.setOpaque(false);
       this.forceFreshDownload.setForeground(new Color(192, 207, 232));
       this.forceFreshDownload.setFont(new Font("Arial", Font.BOLD, 12));
-      this.forceFreshDownload.setAlignmentX(0.0F);
+      this.forceFreshDownload.setAlignmentX(Component.LEFT_ALIGNMENT);
       this.newsList = new NewsListPanel();
       this.newsList.setOpaque(false);
       this.newsList.setLayout(new BoxLayout(this.newsList, BoxLayout.Y_AXIS));
@@ -186,7 +190,7 @@ public final class RSCRevivedLauncher extends JFrame {
       this.setMinimumSize(new Dimension(1080, 660));
       this.setSize(1240, 740);
       this.setLocationRelativeTo(null);
-      this.setExtendedState(6);
+      this.setExtendedState(JFrame.MAXIMIZED_BOTH);
       this.setContentPane(this.buildRoot());
       this.refreshContent();
       this.loadLiveContentAsync();
@@ -198,14 +202,14 @@ public final class RSCRevivedLauncher extends JFrame {
       root.setBorder(new EmptyBorder(16, 18, 16, 18));
       JPanel shell = glassPanel(new BorderLayout(16, 16), 22, true);
       shell.setBorder(new EmptyBorder(18, 20, 16, 20));
-      root.add(shell, "Center");
-      shell.add(this.buildHero(), "North");
+      root.add(shell, BorderLayout.CENTER);
+      shell.add(this.buildHero(), BorderLayout.NORTH);
       JPanel columns = new JPanel(new GridLayout(1, 2, 16, 0));
       columns.setOpaque(false);
       columns.add(this.buildLaunchColumn());
       columns.add(this.buildNewsColumn());
-      shell.add(columns, "Center");
-      shell.add(this.buildFooter(), "South");
+      shell.add(columns, BorderLayout.CENTER);
+      shell.add(this.buildFooter(), BorderLayout.SOUTH);
       return root;
    }
 
@@ -214,16 +218,16 @@ public final class RSCRevivedLauncher extends JFrame {
       hero.setOpaque(false);
       LogoPanel logo = new LogoPanel();
       logo.setPreferredSize(new Dimension(500, 132));
-      hero.add(logo, "Center");
+      hero.add(logo, BorderLayout.CENTER);
       JPanel versionPanel = glassPanel(new GridLayout(3, 1, 0, 4), 14, false);
       versionPanel.setBorder(new EmptyBorder(14, 16, 14, 16));
       versionPanel.setPreferredSize(new Dimension(230, 132));
       versionPanel.add(label("DESKTOP LAUNCHER", 12, new Color(125, 199, 255), Font.BOLD));
       JLabel versionLabel = label(DISPLAY_VERSION, 18, Color.WHITE, Font.BOLD);
-      versionLabel.setHorizontalAlignment(4);
+      versionLabel.setHorizontalAlignment(SwingConstants.RIGHT);
       versionPanel.add(versionLabel);
       versionPanel.add(textBlock("Auto-updates the game client", 12, new Color(185, 200, 225)));
-      hero.add(versionPanel, "East");
+      hero.add(versionPanel, BorderLayout.EAST);
       return hero;
    }
 
@@ -241,14 +245,14 @@ public final class RSCRevivedLauncher extends JFrame {
       header.add(this.launchButton);
       header.add(Box.createVerticalStrut(10));
       header.add(this.forceFreshDownload);
-      column.add(header, "North");
-      column.add(this.buildLaunchDashboard(), "Center");
+      column.add(header, BorderLayout.NORTH);
+      column.add(this.buildLaunchDashboard(), BorderLayout.CENTER);
       JPanel links = new JPanel(new GridLayout(1, 3, 8, 0));
       links.setOpaque(false);
       links.add(new SmallButton("Website", this.content.websiteUrl));
       links.add(new SmallButton("Discord", this.content.discordUrl));
       links.add(new SmallButton("Forums", this.content.forumUrl));
-      column.add(links, "South");
+      column.add(links, BorderLayout.SOUTH);
       return column;
    }
 
@@ -266,20 +270,20 @@ public final class RSCRevivedLauncher extends JFrame {
       headerText.add(this.taglineText);
       headerText.add(Box.createVerticalStrut(10));
       headerText.add(this.messageText);
-      header.add(headerText, "Center");
+      header.add(headerText, BorderLayout.CENTER);
       JPanel buttonHolder = new JPanel(new BorderLayout());
       buttonHolder.setOpaque(false);
       buttonHolder.setBorder(new EmptyBorder(18, 2, 0, 0));
-      buttonHolder.add(new WebsiteButton("READ FULL UPDATE", this.content.newsUrl), "North");
-      header.add(buttonHolder, "East");
-      column.add(header, "North");
+      buttonHolder.add(new WebsiteButton("READ FULL UPDATE", this.content.newsUrl), BorderLayout.NORTH);
+      header.add(buttonHolder, BorderLayout.EAST);
+      column.add(header, BorderLayout.NORTH);
       JScrollPane scrollPane = new JScrollPane(this.newsList);
       scrollPane.setOpaque(false);
       scrollPane.getViewport().setOpaque(false);
       scrollPane.setBorder(BorderFactory.createEmptyBorder());
-      scrollPane.setHorizontalScrollBarPolicy(31);
+      scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
       scrollPane.getVerticalScrollBar().setUnitIncrement(18);
-      column.add(scrollPane, "Center");
+      column.add(scrollPane, BorderLayout.CENTER);
       return column;
    }
 
@@ -288,7 +292,7 @@ public final class RSCRevivedLauncher extends JFrame {
       holder.setOpaque(false);
       holder.setBorder(new EmptyBorder(18, 0, 18, 0));
       LaunchDashboardPanel dashboard = new LaunchDashboardPanel();
-      holder.add(dashboard, "Center");
+      holder.add(dashboard, BorderLayout.CENTER);
       return holder;
    }
 
@@ -297,15 +301,15 @@ public final class RSCRevivedLauncher extends JFrame {
       footer.setOpaque(false);
       JPanel statusPanel = glassPanel(new BorderLayout(10, 8), 14, false);
       statusPanel.setBorder(new EmptyBorder(10, 12, 10, 12));
-      statusPanel.add(this.statusLabel, "North");
-      statusPanel.add(this.progress, "Center");
-      footer.add(statusPanel, "Center");
+      statusPanel.add(this.statusLabel, BorderLayout.NORTH);
+      statusPanel.add(this.progress, BorderLayout.CENTER);
+      footer.add(statusPanel, BorderLayout.CENTER);
       JPanel links = new JPanel(new GridLayout(1, 3, 8, 0));
       links.setOpaque(false);
       links.add(new SmallButton("News", this.content.newsUrl));
       links.add(new SmallButton("Support", this.content.supportUrl));
       links.add(new SmallButton("Store", this.content.storeUrl));
-      footer.add(links, "East");
+      footer.add(links, BorderLayout.EAST);
       return footer;
    }
 
@@ -331,17 +335,17 @@ public final class RSCRevivedLauncher extends JFrame {
       card.setBorder(new EmptyBorder(13, 14, 13, 14));
       JPanel header = new JPanel(new BorderLayout(8, 0));
       header.setOpaque(false);
-      header.add(label(title, 16, Color.WHITE, Font.BOLD), "Center");
-      header.add(label(date, 11, new Color(244, 211, 122), Font.BOLD), "East");
-      card.add(header, "North");
-      card.add(textBlock(body, 13, new Color(198, 213, 236)), "Center");
+      header.add(label(title, 16, Color.WHITE, Font.BOLD), BorderLayout.CENTER);
+      header.add(label(date, 11, new Color(244, 211, 122), Font.BOLD), BorderLayout.EAST);
+      card.add(header, BorderLayout.NORTH);
+      card.add(textBlock(body, 13, new Color(198, 213, 236)), BorderLayout.CENTER);
       return card;
    }
 
    private JComponent linkCard(String title, String subtitle, final String url) {
       LinkCardButton button = new LinkCardButton("<html><span style='color:#ffffff;'><b>" + escapeHtml(title) + "</b></span><br><span style='font-size:10px;color:#c7d5eb;'>" + escapeHtml(subtitle) + "</span></html>");
-      button.setHorizontalAlignment(2);
-      button.setCursor(Cursor.getPredefinedCursor(12));
+      button.setHorizontalAlignment(SwingConstants.LEFT);
+      button.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
       button.setBorder(new EmptyBorder(12, 14, 12, 14));
       button.setFocusPainted(false);
       button.addActionListener(new ActionListener() {
@@ -740,7 +744,7 @@ public final class RSCRevivedLauncher extends JFrame {
                String[] parts = line.split("\\s+", 2);
                if (parts.length == 2 && parts[0].matches("[0-9a-fA-F]{32}")) {
                   String path = parts[1].trim().replace('\\', '/');
-                  if (path.length() == 0 || path.startsWith("/") || path.indexOf(58) >= 0 || path.equals("..") || path.startsWith("../") || path.contains("/../")) {
+                  if (path.length() == 0 || path.startsWith("/") || path.indexOf(':') >= 0 || path.equals("..") || path.startsWith("../") || path.contains("/../")) {
                      throw new SecurityException("Unsafe website cache path: " + path);
                   }
 
@@ -1239,7 +1243,7 @@ public final class RSCRevivedLauncher extends JFrame {
       try {
          String value = text == null ? "" : text;
          output.write(value.getBytes("UTF-8"));
-         output.write(10);
+         output.write('\n');
          output.getFD().sync();
       } catch (Throwable e) {
          writeError = e;
@@ -1347,7 +1351,7 @@ public final class RSCRevivedLauncher extends JFrame {
       JLabel label = new JLabel(text);
       label.setForeground(color);
       label.setFont(new Font("Arial", style, size));
-      label.setAlignmentX(0.0F);
+      label.setAlignmentX(Component.LEFT_ALIGNMENT);
       return label;
    }
 
@@ -1361,7 +1365,7 @@ public final class RSCRevivedLauncher extends JFrame {
       area.setForeground(color);
       area.setFont(new Font("Arial", Font.BOLD, size));
       area.setBorder(BorderFactory.createEmptyBorder());
-      area.setAlignmentX(0.0F);
+      area.setAlignmentX(Component.LEFT_ALIGNMENT);
       area.setMaximumSize(new Dimension(10000, 86));
       return area;
    }
@@ -1588,8 +1592,8 @@ public final class RSCRevivedLauncher extends JFrame {
          this.setPreferredSize(new Dimension(340, 60));
          this.setMinimumSize(new Dimension(310, 60));
          this.setMaximumSize(new Dimension(10000, 60));
-         this.setAlignmentX(0.0F);
-         this.setCursor(Cursor.getPredefinedCursor(12));
+         this.setAlignmentX(Component.LEFT_ALIGNMENT);
+         this.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
          this.setFocusPainted(false);
          this.setOpaque(false);
          this.setContentAreaFilled(false);
@@ -1657,7 +1661,7 @@ public final class RSCRevivedLauncher extends JFrame {
             double scale = Math.min((double)(width - 56) / (double)RSCRevivedLauncher.this.wordmark.getWidth(), (double)(height - 18) / (double)RSCRevivedLauncher.this.wordmark.getHeight());
             int scaledWidth = (int)((double)RSCRevivedLauncher.this.wordmark.getWidth() * scale);
             int scaledHeight = (int)((double)RSCRevivedLauncher.this.wordmark.getHeight() * scale);
-            g.drawImage(RSCRevivedLauncher.this.wordmark.getScaledInstance(scaledWidth, scaledHeight, 4), (width - scaledWidth) / 2, (height - scaledHeight) / 2, null);
+            g.drawImage(RSCRevivedLauncher.this.wordmark.getScaledInstance(scaledWidth, scaledHeight, Image.SCALE_SMOOTH), (width - scaledWidth) / 2, (height - scaledHeight) / 2, null);
          } else {
             g.setColor(Color.WHITE);
             g.setFont(new Font("Arial", Font.BOLD, 52));
@@ -1675,7 +1679,7 @@ public final class RSCRevivedLauncher extends JFrame {
          super(text);
          this.url = url;
          this.setPreferredSize(new Dimension(110, 44));
-         this.setCursor(Cursor.getPredefinedCursor(12));
+         this.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
          this.setFocusPainted(false);
          this.setOpaque(false);
          this.setContentAreaFilled(false);
@@ -1804,7 +1808,7 @@ public final class RSCRevivedLauncher extends JFrame {
          this.url = url;
          this.setPreferredSize(new Dimension(188, 62));
          this.setMinimumSize(new Dimension(176, 62));
-         this.setCursor(Cursor.getPredefinedCursor(12));
+         this.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
          this.setFocusPainted(false);
          this.setOpaque(false);
          this.setContentAreaFilled(false);
