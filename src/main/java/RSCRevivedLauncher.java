@@ -661,14 +661,10 @@ public final class RSCRevivedLauncher extends JFrame {
    private boolean updateClientDataFromWebsite(File dataDir) throws Exception {
       this.status("Checking game data...", 90);
       Exception lastError = null;
-      String[] baseUrls = CACHE_BASE_URLS;
-      int count = baseUrls.length;
 
-      for(int i = 0; i < count; ++i) {
-         String baseUrl = baseUrls[i];
-
+      for(int i = 0; i < CACHE_BASE_URLS.length; ++i) {
          try {
-            return this.updateClientDataFromWebsite(dataDir, baseUrl);
+            return this.updateClientDataFromWebsite(dataDir, CACHE_BASE_URLS[i]);
          } catch (Exception e) {
             lastError = e;
          }
@@ -833,7 +829,7 @@ public final class RSCRevivedLauncher extends JFrame {
          int read;
          while((read = input.read(buffer)) != -1) {
             output.write(buffer, 0, read);
-            downloaded += (long)read;
+            downloaded += read;
             if (totalSize > 0L) {
                int percent = 5 + (int)Math.min(80L, downloaded * 80L / totalSize);
                this.status("Downloading newest edition... " + Math.min(100, percent) + "%", percent);
@@ -1396,18 +1392,18 @@ public final class RSCRevivedLauncher extends JFrame {
          int width = this.getWidth();
          int height = this.getHeight();
          if (RSCRevivedLauncher.this.background != null) {
-            double scale = Math.max((double)width / (double)RSCRevivedLauncher.this.background.getWidth(), (double)height / (double)RSCRevivedLauncher.this.background.getHeight());
-            int scaledWidth = (int)Math.ceil((double)RSCRevivedLauncher.this.background.getWidth() * scale);
-            int scaledHeight = (int)Math.ceil((double)RSCRevivedLauncher.this.background.getHeight() * scale);
+            double scale = Math.max((double)width / RSCRevivedLauncher.this.background.getWidth(), (double)height / RSCRevivedLauncher.this.background.getHeight());
+            int scaledWidth = (int)Math.ceil(RSCRevivedLauncher.this.background.getWidth() * scale);
+            int scaledHeight = (int)Math.ceil(RSCRevivedLauncher.this.background.getHeight() * scale);
             g.drawImage(RSCRevivedLauncher.this.background, (width - scaledWidth) / 2, (height - scaledHeight) / 2, scaledWidth, scaledHeight, null);
          } else {
             g.setColor(new Color(5, 9, 16));
             g.fillRect(0, 0, width, height);
          }
 
-         g.setPaint(new GradientPaint(0.0F, 0.0F, new Color(3, 8, 15, 230), (float)width, (float)height, new Color(17, 4, 9, 226)));
+         g.setPaint(new GradientPaint(0.0F, 0.0F, new Color(3, 8, 15, 230), width, height, new Color(17, 4, 9, 226)));
          g.fillRect(0, 0, width, height);
-         g.setPaint(new GradientPaint(0.0F, 0.0F, new Color(72, 211, 142, 32), (float)width, 0.0F, new Color(125, 199, 255, 8)));
+         g.setPaint(new GradientPaint(0.0F, 0.0F, new Color(72, 211, 142, 32), width, 0.0F, new Color(125, 199, 255, 8)));
          g.fillRect(0, 0, width, Math.max(120, height / 5));
          g.setColor(new Color(244, 211, 122, 22));
 
@@ -1468,7 +1464,7 @@ public final class RSCRevivedLauncher extends JFrame {
          int width = this.getWidth();
          int height = this.getHeight();
          int radius = 16;
-         g.setPaint(new GradientPaint(0.0F, 0.0F, new Color(7, 18, 30, 202), (float)width, (float)height, new Color(8, 31, 37, 178)));
+         g.setPaint(new GradientPaint(0.0F, 0.0F, new Color(7, 18, 30, 202), width, height, new Color(8, 31, 37, 178)));
          g.fillRoundRect(0, 0, width - 1, height - 1, radius, radius);
          g.setColor(new Color(125, 199, 255, 55));
          g.drawRoundRect(0, 0, width - 1, height - 1, radius, radius);
@@ -1512,7 +1508,7 @@ public final class RSCRevivedLauncher extends JFrame {
       }
 
       private void drawChip(Graphics2D g, int x, int y, int width, int height, String title, String subtitle) {
-         g.setPaint(new GradientPaint((float)x, (float)y, new Color(11, 31, 50, 210), (float)(x + width), (float)(y + height), new Color(10, 45, 45, 185)));
+         g.setPaint(new GradientPaint(x, y, new Color(11, 31, 50, 210), x + width, y + height, new Color(10, 45, 45, 185)));
          g.fillRoundRect(x, y, width, height, 12, 12);
          g.setColor(new Color(255, 255, 255, 35));
          g.drawRoundRect(x, y, width - 1, height - 1, 12, 12);
@@ -1606,7 +1602,7 @@ public final class RSCRevivedLauncher extends JFrame {
       protected void paintComponent(Graphics graphics) {
          Graphics2D g = (Graphics2D)graphics.create();
          g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-         g.setPaint(new GradientPaint(0.0F, 0.0F, new Color(255, 220, 103), (float)this.getWidth(), (float)this.getHeight(), new Color(72, 211, 142)));
+         g.setPaint(new GradientPaint(0.0F, 0.0F, new Color(255, 220, 103), this.getWidth(), this.getHeight(), new Color(72, 211, 142)));
          g.fillRoundRect(0, 0, this.getWidth(), this.getHeight(), 18, 18);
          g.setColor(new Color(255, 255, 255, 95));
          g.drawRoundRect(1, 1, this.getWidth() - 3, this.getHeight() - 3, 18, 18);
@@ -1653,14 +1649,14 @@ public final class RSCRevivedLauncher extends JFrame {
          int height = this.getHeight();
          g.setColor(new Color(0, 0, 0, 248));
          g.fillRoundRect(0, 0, width, height, 28, 28);
-         g.setPaint(new GradientPaint(0.0F, 0.0F, Color.BLACK, (float)width, 0.0F, new Color(5, 8, 12)));
+         g.setPaint(new GradientPaint(0.0F, 0.0F, Color.BLACK, width, 0.0F, new Color(5, 8, 12)));
          g.fillRoundRect(16, 12, width - 32, height - 24, 22, 22);
          g.setColor(new Color(255, 255, 255, 20));
          g.drawRoundRect(0, 0, width - 1, height - 1, 28, 28);
          if (RSCRevivedLauncher.this.wordmark != null) {
-            double scale = Math.min((double)(width - 56) / (double)RSCRevivedLauncher.this.wordmark.getWidth(), (double)(height - 18) / (double)RSCRevivedLauncher.this.wordmark.getHeight());
-            int scaledWidth = (int)((double)RSCRevivedLauncher.this.wordmark.getWidth() * scale);
-            int scaledHeight = (int)((double)RSCRevivedLauncher.this.wordmark.getHeight() * scale);
+            double scale = Math.min((double)(width - 56) / RSCRevivedLauncher.this.wordmark.getWidth(), (double)(height - 18) / RSCRevivedLauncher.this.wordmark.getHeight());
+            int scaledWidth = (int)(RSCRevivedLauncher.this.wordmark.getWidth() * scale);
+            int scaledHeight = (int)(RSCRevivedLauncher.this.wordmark.getHeight() * scale);
             g.drawImage(RSCRevivedLauncher.this.wordmark.getScaledInstance(scaledWidth, scaledHeight, Image.SCALE_SMOOTH), (width - scaledWidth) / 2, (height - scaledHeight) / 2, null);
          } else {
             g.setColor(Color.WHITE);
@@ -1827,7 +1823,7 @@ public final class RSCRevivedLauncher extends JFrame {
          Graphics2D g = (Graphics2D)graphics.create();
          g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
          boolean rollover = this.getModel().isRollover();
-         g.setPaint(new GradientPaint(0.0F, 0.0F, rollover ? new Color(48, 111, 168) : new Color(30, 70, 113), (float)this.getWidth(), (float)this.getHeight(), rollover ? new Color(88, 181, 146) : new Color(45, 132, 114)));
+         g.setPaint(new GradientPaint(0.0F, 0.0F, rollover ? new Color(48, 111, 168) : new Color(30, 70, 113), this.getWidth(), this.getHeight(), rollover ? new Color(88, 181, 146) : new Color(45, 132, 114)));
          g.fillRoundRect(0, 0, this.getWidth(), this.getHeight(), 14, 14);
          g.setColor(new Color(255, 255, 255, 85));
          g.drawRoundRect(1, 1, this.getWidth() - 3, this.getHeight() - 3, 14, 14);
